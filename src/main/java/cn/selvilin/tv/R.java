@@ -283,5 +283,6 @@ public final class R {
         public static final int waiting_desc = 0x7f03010b;
         public static final int waiting_eyebrow = 0x7f03010c;
         public static final int waiting_title = 0x7f03010d;
+        public static final int companion_name = 0x7f03010e;
     }
 }
