@@ -34,7 +34,8 @@ final class ControlSession {
                 boolean appsDirect) {}
         boolean armMedia(ControlSession s, int w, int h, int rate, int ch);
         boolean isActiveSession(ControlSession session);
-        void stopMedia(String reason);
+        void stopMedia(ControlSession s, String reason);
+        JSONObject videoCapabilities();
         boolean isPaired(String dev, String token);
         void markBye(ControlSession session);
         void onControlClosed(ControlSession session);
@@ -55,6 +56,7 @@ final class ControlSession {
 
     volatile String peerDev;
     volatile String peerName;
+    private volatile String peerOs;
     volatile boolean paired;
     private boolean appsDirect;
     volatile long lastRxMs = SystemClock.uptimeMillis();
@@ -134,7 +136,7 @@ final class ControlSession {
             case "stop":
                 // Ignored unless this connection holds the active session and has completed hello.
                 if (core.isActiveSession(this) && peerDev != null) {
-                    core.stopMedia("stop");
+                    core.stopMedia(this, "stop");
                 }
                 return true;
             case "ping":
@@ -206,11 +208,12 @@ final class ControlSession {
         }
         this.peerDev = dev;
         this.peerName = name;
+        this.peerOs = os;
         this.paired = tokenOk;
         this.appsDirect = o.optBoolean("appsDirect", false);
         send(Proto.j("t", "welcome", "v", 1, "ok", true,
                 "proto", 1, "paired", tokenOk,
-                "dev", core.deviceDev(), "name", core.deviceName()));
+                "dev", core.deviceDev(), "name", core.deviceName(), "video", core.videoCapabilities()));
         // welcome is sent before the pairing UI starts or the authenticated callback runs.
         if (!tokenOk) core.beginPairingUi(this);
         else core.peerAuthenticated(peerDev, peerName, appsDirect);
@@ -291,6 +294,9 @@ final class ControlSession {
             return true;
         }
     }
+
+    /** The sender's hello os picks the tuning preset for a w × h stream. */
+    ReceiverJitterProfile jitterProfileFor(int w, int h) { return ReceiverJitterProfile.forSession(peerOs, w, h); }
 
     void sendPing() {
         // A newer ping replaces the outstanding one, so a pong to the older ping is then ignored.
