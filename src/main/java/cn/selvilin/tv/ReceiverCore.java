@@ -494,6 +494,7 @@ public final class ReceiverCore implements ControlSession.Host {
         main.postDelayed(this::uiTick, 500);
         watchdogHandler.postDelayed(this::watchdog, 2000);
         startAirPlayLanService();
+        startLelink(pairing.tvName());
         if (telemetry != null) telemetry.receiverStarted();
         Log.i(TAG, "core started, nativeLan=" + nativeLanEnabled() + ", dev=" + pairing.deviceId());
     }
@@ -1461,6 +1462,16 @@ public final class ReceiverCore implements ControlSession.Host {
     }
 
     private synchronized void registerRaopLocator(AirPlayProbeServer probe) {
+        // The RAOP locator names the receiver by its device id; one registration at a time.
+        if (!running || airPlayProbe != probe || raopNsd != null) return;
+        NsdManager manager = (NsdManager) appCtx.getSystemService(Context.NSD_SERVICE);
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(probe.deviceId().replace(":", "") + "@" + probe.receiverName());
+        info.setServiceType("_raop._tcp.");
+        info.setPort(probe.port());
+        info.setAttribute("pk", probe.publicKeyHex());
+        raopNsd = new AirPlayLocatorListener(this, probe, manager);
+        manager.registerService(info, NsdManager.PROTOCOL_DNS_SD, raopNsd);
     }
 
     final synchronized void retryRaopLocator(AirPlayProbeServer probe) {
@@ -1809,13 +1820,28 @@ public final class ReceiverCore implements ControlSession.Host {
         return nativeLanEnabled() ? null : InetAddress.getLoopbackAddress();
     }
 
-    boolean configureAirPlayPin() { return false; }
+    boolean configureAirPlayPin() {
+        // The one-element holder lets the change callback name the challenge it belongs to.
+        AirPlayHapPinChallenge[] owner = new AirPlayHapPinChallenge[1];
+        owner[0] = new AirPlayHapPinChallenge(new SecureRandom(), () -> onAirPlayPinState(owner));
+        if (airPlayPin != null) airPlayPin.close();
+        airPlayPin = owner[0];
+        airPlayPersistentAuthorizer = owner[0];
+        return true;
+    }
 
     boolean configurePersistentAirPlay(AirPlayHapPersistent.Authorizer authorizer) {
         return false;
     }
 
-    void startAirPlayLanService() { }
+    synchronized void startAirPlayLanService() {
+        // The LAN watcher builds the endpoint for each usable Wi-Fi or Ethernet address through
+        // createAirPlayLanResource; stop() closes it.
+        if (!running || airPlayLanNetwork != null) return;
+        airPlayLanLifecycle = new AirPlayLanLifecycle(this::createAirPlayLanResource);
+        airPlayLanNetwork = new AirPlayLanNetwork(appCtx, main, airPlayLanLifecycle);
+        airPlayLanNetwork.start();
+    }
 
     boolean startAirPlayProbe(String serviceName, boolean renderAudio) { return false; }
 
@@ -1823,7 +1849,27 @@ public final class ReceiverCore implements ControlSession.Host {
                               boolean pinGate, boolean hapGate, int windowMs) { return false; }
 
     void startLelink(String serviceName, boolean renderVideo, boolean renderAudio,
-                     int windowMs) { }
+                     int windowMs) {
+        synchronized (this) {
+            if (!running || lelink != null) return;
+            try {
+                LelinkServer server = new LelinkServer(new LelinkHost(this), nativeListenerAddress(), null,
+                        pairing.deviceId(), serviceName, 0, false, false, null, windowMs);
+                lelinkDiscovery = new LelinkDiscovery();
+                lelink = server;
+                server.start();
+                NsdServiceInfo info = new NsdServiceInfo();
+                info.setServiceName(serviceName);
+                info.setServiceType("_lelink._tcp.");
+                info.setPort(server.port());
+                lelinkNsd = new LelinkDiscoveryListener(this);
+                ((NsdManager) appCtx.getSystemService(Context.NSD_SERVICE))
+                        .registerService(info, NsdManager.PROTOCOL_DNS_SD, lelinkNsd);
+            } catch (IOException e) {
+                Log.w("lelink", "lelink_start_failed " + e.getMessage());
+            }
+        }
+    }
 
     /**
      * Render target handed to the AirPlay endpoint: its callbacks prepare and feed the shared
