@@ -162,4 +162,55 @@ public class CompanionTest {
             assertEquals("unauthorized", apps.getString("err"));
         }
     }
+
+    /** One media frame: type, flags, payload length and timestamp in a 16-byte header. */
+    private static void frame(OutputStream out, int type, int flags, long ts, byte[] body) throws Exception {
+        java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        h.put((byte) type).put((byte) flags).putShort((short) 0).putInt(body.length).putLong(ts);
+        out.write(h.array()); out.write(body); out.flush();
+    }
+
+    @Test
+    public void aCastFeedsTheSinksAndItsSessionLandsInTheOutbox() throws Exception {
+        ReceiverCore core = startedCore();
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Robolectric's SurfaceView holds no surface; the display's surface is given as surfaceChanged gives it.
+        android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(false));
+        core.attachUi(activity, new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override public android.view.Surface getSurface() { return surface; }
+        });
+        try (Peer p = new Peer()) {
+            hello(p, DEV, null);
+            p.ask(Proto.j("t", "pair", "v", 1, "pin", shownPin()));
+            JSONObject ok = p.ask(Proto.j("t", "start", "v", 1, "video", Proto.j("w", 1280, "h", 720, "fps", 30),
+                    "audio", Proto.j("rate", 44100, "ch", 2, "codec", "aac")));
+            assertEquals(ok.toString(), "startok", ok.getString("t"));
+            try (Socket media = new Socket("127.0.0.1", ok.getInt("mediaPort"))) {
+                OutputStream out = media.getOutputStream();
+                out.write((Proto.j("t", "media", "sid", ok.getString("sid")) + "\n").getBytes(StandardCharsets.UTF_8));
+                frame(out, 4, 0, 0, new byte[] {0}); // an AudioSpecificConfig without an object type
+                byte[] idr = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, (byte) 0x95, (byte) 0xa8, 0x14, 0x01, 0x6e, 0x40,
+                        0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80, 0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x21};
+                frame(out, 1, 1, 0, idr);
+                for (int i = 1; i <= 3; i++) frame(out, 1, 0, i * 33_333L, new byte[] {0, 0, 0, 1, 0x41, (byte) 0x9a, (byte) i});
+                await(() -> { while (core.snapshot().vIn < 4) Thread.sleep(5); return null; });
+            }
+            ReceiverCore.Snap s = core.snapshot();
+            assertEquals(4, s.vIn);
+            assertEquals(0, s.vDrops);
+            assertEquals(1, s.cfgDrop);
+            // The closed media connection ends the cast, and with it the usage session.
+            java.io.File outbox = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "tv-usage");
+            String events = await(() -> {
+                while (true) {
+                    StringBuilder all = new StringBuilder();
+                    java.io.File[] files = outbox.listFiles((dir, name) -> name.endsWith(".json") && !name.startsWith("active"));
+                    for (java.io.File f : files == null ? new java.io.File[0] : files) all.append(TvUsageOutbox.read(f));
+                    if (all.indexOf("cast_end") >= 0) return all.toString();
+                    Thread.sleep(10);
+                }
+            });
+            assertTrue(events, events.contains("\"cast_start\"") && events.contains("\"protocol\":\"tpy\""));
+        }
+    }
 }
