@@ -105,6 +105,13 @@ public class LelinkTest {
         @Override public void close() throws Exception { socket.close(); }
     }
 
+    /** A mirroring packet: a 128-byte header with the length, the kind and the time in seconds. */
+    private static void packet(OutputStream out, int kind, int seconds, byte[] body) throws Exception {
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(128).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        header.putInt(0, body.length).put(4, (byte) kind).putInt(12, seconds);
+        out.write(header.array()); out.write(body); out.flush();
+    }
+
     private String page() throws Exception {
         java.lang.reflect.Field page = MainActivity.class.getDeclaredField("page");
         page.setAccessible(true);
@@ -123,6 +130,11 @@ public class LelinkTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         core = ReceiverCoreHolder.get(activity);
         core.start();
+        // Robolectric's SurfaceView holds no surface; the display's surface is given as surfaceChanged gives it.
+        android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(false));
+        core.attachUi(activity, new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override public android.view.Surface getSurface() { return surface; }
+        });
         // This machine's address is not site-local, so no peer here is on the LAN: the receiver
         // that start() opened turns a connection away at once.
         try (Socket stranger = new Socket(InetAddress.getLoopbackAddress(), core.lelink.port())) {
@@ -134,6 +146,13 @@ public class LelinkTest {
         core.lelink = new LelinkServer(new LelinkHost(core), InetAddress.getLoopbackAddress(), "127.0.0.1",
                 core.pairing.deviceId(), "TV", 0);
         core.lelink.start();
+        // The TV's AAC-ELD decoder, which the Lelink audio path asks MediaCodecList for.
+        android.media.MediaFormat eld = android.media.MediaFormat.createAudioFormat(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+        android.media.MediaCodecInfo.CodecProfileLevel profile = new android.media.MediaCodecInfo.CodecProfileLevel();
+        profile.profile = android.media.MediaCodecInfo.CodecProfileLevel.AACObjectELD;
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("test.aac.decoder").setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(eld).setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {profile}).build()).build());
         int port = core.lelink.port();
 
         try (Sender denied = new Sender(port)) {
@@ -150,6 +169,31 @@ public class LelinkTest {
             LelinkWire.Message setup = await(answer::get);
             assertTrue(setup.start, setup.start.contains(" 200 "));
             assertEquals("ARMED", core.snapshot().state);
+            int dataPort = ((Number) ((Map<?, ?>) ((List<?>) ((Map<?, ?>) LelinkPlist.parse(setup.body)).get("streams")).get(0)).get("data-port")).intValue();
+            try (Socket mirror = new Socket(InetAddress.getLoopbackAddress(), dataPort)) {
+                OutputStream video = mirror.getOutputStream();
+                byte[] sps = {0x67, 0x42, 0, 0x1f, (byte) 0x95, (byte) 0xa8, 0x14, 0x01, 0x6e, 0x40}, pps = {0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+                packet(video, 1, 0, LelinkCrypto.cat(new byte[] {1, 0x42, 0, 0x1f, (byte) 0xff, (byte) 0xe1, 0, (byte) sps.length}, sps,
+                        new byte[] {1, 0, (byte) pps.length}, pps));
+                packet(video, 0, 0, new byte[] {0, 0, 0, 4, 0x65, (byte) 0x88, (byte) 0x84, 0x21});
+                for (int i = 1; i <= 3; i++) packet(video, 0, i, new byte[] {0, 0, 0, 3, 0x41, (byte) 0x9a, (byte) i});
+                await(() -> { while (core.snapshot().vIn < 4) Thread.sleep(10); return null; });
+                assertEquals("STREAMING", core.snapshot().state);
+
+                // Audio joins the session and arrives over UDP on the port that its SETUP names.
+                LelinkWire.Message audio = allowed.ask("SETUP rtsp://127.0.0.1/1 RTSP/1.0",
+                        LelinkPlist.encode(LelinkPlist.map("streams", List.of(LelinkPlist.map("type", 96)))));
+                assertTrue(audio.start, audio.start.contains(" 200 "));
+                int audioPort = ((Number) ((Map<?, ?>) ((List<?>) ((Map<?, ?>) LelinkPlist.parse(audio.body)).get("streams")).get(0)).get("data-port")).intValue();
+                try (java.net.DatagramSocket udp = new java.net.DatagramSocket()) {
+                    for (int i = 0; i < 5; i++) {
+                        java.nio.ByteBuffer datagram = java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                        datagram.put((byte) 0x80).put((byte) 96).put((byte) 0).put((byte) i).putLong(System.currentTimeMillis()).putInt(0x01020304);
+                        udp.send(new java.net.DatagramPacket(datagram.array(), 16, InetAddress.getLoopbackAddress(), audioPort));
+                    }
+                    await(() -> { while (core.snapshot().aIn < 5) Thread.sleep(10); return null; });
+                }
+            }
             // While this sender holds the receiver, another is turned away as busy.
             try (Sender other = new Sender(port)) {
                 LelinkWire.Message busy = await(other::setupVideo);
