@@ -173,6 +173,10 @@ public class AirPlayTest {
         core.start();
         AirPlayProbeServer endpoint = await(() -> { while (core.airPlayProbe == null) Thread.sleep(10); return core.airPlayProbe; });
         assertTrue(endpoint.lanMode());
+        // Advertised: the RAOP locator follows once the _airplay._tcp registration has completed.
+        android.net.nsd.NsdManager.RegistrationListener locator = await(() -> { while (core.raopNsd == null) Thread.sleep(10); return core.raopNsd; });
+        android.net.nsd.NsdServiceInfo raop = shadowOf(activity.getSystemService(android.net.nsd.NsdManager.class)).getRegisteredServiceInfo(locator);
+        assertEquals(endpoint.port(), raop.getPort());
 
         Ed25519PrivateKeyParameters identity = new Ed25519PrivateKeyParameters(new SecureRandom());
         byte[] controller = AirPlayHapCrypto.ascii("test-controller"), key = identity.generatePublicKey().getEncoded();
