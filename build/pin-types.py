@@ -5,7 +5,8 @@ Debian's aapt always gives type id 1 to "attr", even when the app has no attribu
 refuses a public.xml that puts another type there. The app's hand-written R.java starts
 with drawable at 0x7f01. With no attributes, the resources.arsc that aapt writes only needs
 its empty attr typeSpec dropped, each other typeSpec/type chunk's id lowered by one and
-"attr" moved to the end of the type string pool, which is what this does. public.xml (less the first type) pins the rest.
+"attr" moved to the end of the type string pool, which is what this does; the compiled
+manifest's references to the app's resources are lowered the same way. public.xml (less the first type) pins the rest.
 """
 import struct, sys, zipfile
 
@@ -61,6 +62,22 @@ def patch_package(b, pkg, header_size, size):
     struct.pack_into('<I', b, pkg + 272, len(names) - 1)
     return empty_attr
 
+def patch_manifest(xml):
+    """Lowers the type of each app resource that the compiled manifest refers to, as in the table."""
+    b = bytearray(xml)
+    pos = struct.unpack_from('<H', b, 2)[0]
+    while pos < len(b):
+        ctype, header_size, csize = struct.unpack_from('<HHI', b, pos)
+        if ctype == 0x0102:
+            start, size, count = struct.unpack_from('<HHH', b, pos + header_size + 8)
+            for i in range(count):
+                at = pos + header_size + start + i * size
+                data = struct.unpack_from('<I', b, at + 16)[0]
+                if b[at + 15] == 0x01 and data >> 24 == 0x7f:
+                    struct.pack_into('<I', b, at + 16, data - 0x10000)
+        pos += csize
+    return bytes(b)
+
 def main(apk):
     with zipfile.ZipFile(apk) as z:
         items = [(i, z.read(i.filename)) for i in z.infolist()]
@@ -68,6 +85,8 @@ def main(apk):
         for info, data in items:
             if info.filename == 'resources.arsc':
                 data = patch(data)
+            elif info.filename == 'AndroidManifest.xml':
+                data = patch_manifest(data)
             z.writestr(info, data)
 
 main(sys.argv[1])

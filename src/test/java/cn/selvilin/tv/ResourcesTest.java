@@ -21,5 +21,9 @@ public class ResourcesTest {
         Drawable banner = ctx.getDrawable(R.drawable.tv_banner);
         assertNotNull(banner);
         assertEquals(320, ((BitmapDrawable) banner).getBitmap().getWidth());
+        // The packaged manifest names the same resources: the launcher's label and banner.
+        android.content.pm.ApplicationInfo app = ctx.getApplicationInfo();
+        assertEquals("TV Receiver", app.loadLabel(ctx.getPackageManager()).toString());
+        assertEquals(R.drawable.tv_banner, app.banner);
     }
 }
