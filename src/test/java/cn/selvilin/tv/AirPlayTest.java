@@ -58,8 +58,9 @@ public class AirPlayTest {
 
     private <T> T await(Callable<T> call) throws Exception {
         Future<T> f = client.submit(call);
-        while (!f.isDone()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(5); }
-        return f.get();
+        for (long end = System.currentTimeMillis() + 30_000; !f.isDone() && System.currentTimeMillis() < end; Thread.sleep(5))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return f.get(1, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** The Wi-Fi network that Robolectric reports carries this machine's LAN address. */

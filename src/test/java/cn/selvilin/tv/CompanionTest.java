@@ -194,11 +194,11 @@ public class CompanionTest {
                 frame(out, 1, 1, 0, idr);
                 for (int i = 1; i <= 3; i++) frame(out, 1, 0, i * 33_333L, new byte[] {0, 0, 0, 1, 0x41, (byte) 0x9a, (byte) i});
                 await(() -> { while (core.snapshot().vIn < 4) Thread.sleep(5); return null; });
+                ReceiverCore.Snap s = core.snapshot();
+                assertEquals(4, s.vIn);
+                assertEquals(0, s.vDrops);
+                assertEquals(1, s.cfgDrop);
             }
-            ReceiverCore.Snap s = core.snapshot();
-            assertEquals(4, s.vIn);
-            assertEquals(0, s.vDrops);
-            assertEquals(1, s.cfgDrop);
             // The closed media connection ends the cast, and with it the usage session.
             java.io.File outbox = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "tv-usage");
             String events = await(() -> {

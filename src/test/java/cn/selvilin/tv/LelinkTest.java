@@ -44,8 +44,9 @@ public class LelinkTest {
 
     private <T> T await(Callable<T> call) throws Exception {
         Future<T> f = client.submit(call);
-        while (!f.isDone()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(5); }
-        return f.get();
+        for (long end = System.currentTimeMillis() + 30_000; !f.isDone() && System.currentTimeMillis() < end; Thread.sleep(5))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return f.get(1, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** One sender connection: the handshake, then the encrypted control channel. */
@@ -134,6 +135,7 @@ public class LelinkTest {
         android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(false));
         core.attachUi(activity, new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
             @Override public android.view.Surface getSurface() { return surface; }
+            @Override public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(0, 0, 1920, 1080); }
         });
         // This machine's address is not site-local, so no peer here is on the LAN: the receiver
         // that start() opened turns a connection away at once.
@@ -193,11 +195,11 @@ public class LelinkTest {
                     }
                     await(() -> { while (core.snapshot().aIn < 5) Thread.sleep(10); return null; });
                 }
-            }
-            // While this sender holds the receiver, another is turned away as busy.
-            try (Sender other = new Sender(port)) {
-                LelinkWire.Message busy = await(other::setupVideo);
-                assertTrue(busy.start, busy.start.contains(" 409 "));
+                // While this sender holds the receiver, another is turned away as busy.
+                try (Sender other = new Sender(port)) {
+                    LelinkWire.Message busy = await(other::setupVideo);
+                    assertTrue(busy.start, busy.start.contains(" 409 "));
+                }
             }
         }
     }
