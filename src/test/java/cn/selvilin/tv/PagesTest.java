@@ -115,6 +115,12 @@ public class PagesTest {
                     "audio", Proto.j("rate", 48000, "ch", 2, "codec", "aac")) + "\n").getBytes(StandardCharsets.UTF_8));
             for (int i = 0; i < 200 && !"ARMED".equals(core.snapshot().state); i++) Thread.sleep(10);
             tick(Duration.ofSeconds(1)); expect("waiting", R.string.waiting_title);
+            for (int i = 0; i < 3; i++) {
+                out.write((Proto.j("t", "ping", "v", 1, "c", i) + "\n").getBytes(StandardCharsets.UTF_8));
+                Thread.sleep(20);
+                tick(Duration.ofSeconds(5));
+            }
+            expect("no_frame", R.string.noframe_title);
             for (int i = 0; i < 100 && !"WAITING".equals(core.snapshot().state); i++) Thread.sleep(100);
             tick(Duration.ofSeconds(1)); expect("disconnected", R.string.disc_title);
         }
