@@ -192,6 +192,8 @@ public class AirPlayTest {
             byte[] m6 = AirPlayHapTlv.parse(await(() -> sender.step("/pair-setup", AirPlayHapTlv.encode(6, new byte[] {5}, 5, sealed)))).get(5);
             Map<Integer, byte[]> tv = AirPlayHapTlv.parse(AirPlayHapCrypto.aead(false, derive(session, "Pair-Setup-Encrypt"), nonce("PS-Msg06"), new byte[0], m6));
             assertEquals(endpoint.pairingId(), new String(tv.get(1), StandardCharsets.US_ASCII));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("airplay_probe", page());
 
             // Pair-verify, then the encrypted control channel answers.
             X25519PrivateKeyParameters ephemeral = new X25519PrivateKeyParameters(new SecureRandom());
