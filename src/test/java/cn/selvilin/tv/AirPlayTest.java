@@ -49,10 +49,7 @@ public class AirPlayTest {
     private ReceiverCore core;
 
     @After public void reset() throws Exception {
-        core.stop();
-        java.lang.reflect.Field held = ReceiverCoreHolder.class.getDeclaredField("core");
-        held.setAccessible(true);
-        held.set(null, null);
+        Hosted.stopCore();
         client.shutdownNow();
     }
 
@@ -149,17 +146,11 @@ public class AirPlayTest {
         return value;
     }
 
-    private String page() throws Exception {
-        java.lang.reflect.Field page = MainActivity.class.getDeclaredField("page");
-        page.setAccessible(true);
-        return (String) page.get(activity);
-    }
-
     /** Asks for a PIN and reads it off the TV's PIN page. */
     private String shownPin(Sender sender) throws Exception {
         assertEquals(200, sender.ask("POST", "/pair-pin-start", new byte[0])[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("airplay_pin", page());
+        assertEquals("airplay_pin", Hosted.page(activity));
         StringBuilder pin = new StringBuilder();
         for (int i = 0; i < 4; i++)
             pin.append(((TextView) activity.getWindow().getDecorView().findViewWithTag("airplay.pin.secret." + i)).getText());
@@ -193,7 +184,7 @@ public class AirPlayTest {
             Map<Integer, byte[]> tv = AirPlayHapTlv.parse(AirPlayHapCrypto.aead(false, derive(session, "Pair-Setup-Encrypt"), nonce("PS-Msg06"), new byte[0], m6));
             assertEquals(endpoint.pairingId(), new String(tv.get(1), StandardCharsets.US_ASCII));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals("airplay_probe", page());
+            assertEquals("airplay_probe", Hosted.page(activity));
 
             // Pair-verify, then the encrypted control channel answers.
             X25519PrivateKeyParameters ephemeral = new X25519PrivateKeyParameters(new SecureRandom());
@@ -222,7 +213,7 @@ public class AirPlayTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("airplay_pin_ended", page());
+        assertEquals("airplay_pin_ended", Hosted.page(activity));
         try (Sender sender = new Sender(lan.getAddress(), endpoint.port())) {
             assertEquals(0, sender.ask("POST", "/pair-pin-start", new byte[0])[0]);
         }

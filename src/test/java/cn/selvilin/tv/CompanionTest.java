@@ -85,10 +85,7 @@ public class CompanionTest {
 
     /** Each test has its own application, so the holder's core goes with it. */
     @After public void stop() throws Exception {
-        if (core != null) core.stop();
-        java.lang.reflect.Field held = ReceiverCoreHolder.class.getDeclaredField("core");
-        held.setAccessible(true);
-        held.set(null, null);
+        Hosted.stopCore();
         client.shutdownNow();
     }
 
@@ -174,11 +171,7 @@ public class CompanionTest {
     public void aCastFeedsTheSinksAndItsSessionLandsInTheOutbox() throws Exception {
         ReceiverCore core = startedCore();
         MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Robolectric's SurfaceView holds no surface; the display's surface is given as surfaceChanged gives it.
-        android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(false));
-        core.attachUi(activity, new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override public android.view.Surface getSurface() { return surface; }
-        });
+        Hosted.giveSurface(core, activity);
         try (Peer p = new Peer()) {
             hello(p, DEV, null);
             p.ask(Proto.j("t", "pair", "v", 1, "pin", shownPin()));

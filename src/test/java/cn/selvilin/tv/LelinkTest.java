@@ -35,10 +35,7 @@ public class LelinkTest {
     private ReceiverCore core;
 
     @After public void reset() throws Exception {
-        core.stop();
-        java.lang.reflect.Field held = ReceiverCoreHolder.class.getDeclaredField("core");
-        held.setAccessible(true);
-        held.set(null, null);
+        Hosted.stopCore();
         client.shutdownNow();
     }
 
@@ -113,16 +110,10 @@ public class LelinkTest {
         out.write(header.array()); out.write(body); out.flush();
     }
 
-    private String page() throws Exception {
-        java.lang.reflect.Field page = MainActivity.class.getDeclaredField("page");
-        page.setAccessible(true);
-        return (String) page.get(activity);
-    }
-
     private void decide(String tag) throws Exception {
         await(() -> { while (!"LELINK_APPROVAL".equals(core.snapshot().state)) Thread.sleep(10); return null; });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("lelink_permission", page());
+        assertEquals("lelink_permission", Hosted.page(activity));
         activity.getWindow().getDecorView().findViewWithTag(tag).performClick();
     }
 
@@ -131,12 +122,7 @@ public class LelinkTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         core = ReceiverCoreHolder.get(activity);
         core.start();
-        // Robolectric's SurfaceView holds no surface; the display's surface is given as surfaceChanged gives it.
-        android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(false));
-        core.attachUi(activity, new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override public android.view.Surface getSurface() { return surface; }
-            @Override public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(0, 0, 1920, 1080); }
-        });
+        Hosted.giveSurface(core, activity);
         // This machine's address is not site-local, so no peer here is on the LAN: the receiver
         // that start() opened turns a connection away at once.
         try (Socket stranger = new Socket(InetAddress.getLoopbackAddress(), core.lelink.port())) {

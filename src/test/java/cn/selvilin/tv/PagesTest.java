@@ -25,19 +25,14 @@ public class PagesTest {
     private ReceiverCore core;
 
     @After public void reset() throws Exception {
-        core.stop();
-        java.lang.reflect.Field held = ReceiverCoreHolder.class.getDeclaredField("core");
-        held.setAccessible(true);
-        held.set(null, null);
+        Hosted.stopCore();
     }
 
     private void tick(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
 
     /** The page on screen, checked to show the given text. */
     private void expect(String page, int text, Object... args) throws Exception {
-        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("page");
-        field.setAccessible(true);
-        assertEquals(page, field.get(activity));
+        assertEquals(page, Hosted.page(activity));
         String wanted = activity.getString(text, args);
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, wanted, View.FIND_VIEWS_WITH_TEXT);

@@ -41,19 +41,13 @@ public class ReceiverStart {
             String text = text(activity.getWindow().getDecorView(), new StringBuilder()).toString();
             // A ticking countdown alone does not print the page again.
             if (!text.replaceAll("[0-9]", "").equals(shown.replaceAll("[0-9]", "")))
-                System.out.println("--- page " + page(activity) + "\n" + (shown = text));
+                System.out.println("--- page " + Hosted.page(activity) + "\n" + (shown = text));
             if (pressed < press.length && System.currentTimeMillis() - started > 1000L * (pressed + 1)) {
                 View button = activity.getWindow().getDecorView().findViewWithTag(press[pressed++]);
                 if (button != null) button.performClick();
             }
         }
         activity.finish();
-    }
-
-    private static String page(MainActivity activity) throws Exception {
-        java.lang.reflect.Field page = MainActivity.class.getDeclaredField("page");
-        page.setAccessible(true);
-        return String.valueOf(page.get(activity));
     }
 
     /** The text of every shown TextView, one per line. */

@@ -36,10 +36,7 @@ public class UsageTelemetryTest {
     }
 
     @After public void reset() throws Exception {
-        ReceiverCoreHolder.get(activity).stop();
-        java.lang.reflect.Field held = ReceiverCoreHolder.class.getDeclaredField("core");
-        held.setAccessible(true);
-        held.set(null, null);
+        Hosted.stopCore();
     }
 
     @Test
