@@ -4,6 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,11 +26,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Each page of MainActivity opens from the button or the core state that leads to it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PagesTest.RefusingInstrumentation.class)
 public class PagesTest {
     private static final String DEV = "00112233445566778899aabbccddeeff";
+    private static final String LOCKED = "org.example.locked";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ReceiverCore core;
 
@@ -46,11 +66,38 @@ public class PagesTest {
         tick(Duration.ofMillis(600));
     }
 
+    /** A TV app on the leanback launcher, under its package's name. */
+    private static void install(String pkg) {
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = pkg; app.nonLocalizedLabel = pkg; app.enabled = true;
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg; info.applicationInfo = app;
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo(); ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Main"; ri.activityInfo.applicationInfo = app; ri.activityInfo.exported = true; ri.nonLocalizedLabel = pkg;
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER), ri);
+    }
+
+    /** The system refuses to start the locked app's activity, as a device policy that blocks it does. */
+    @Implements(Instrumentation.class)
+    public static class RefusingInstrumentation extends ShadowInstrumentation {
+        @Implementation
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder thread, IBinder token,
+                Activity target, Intent intent, int requestCode, Bundle options) {
+            if (intent.getComponent() != null && LOCKED.equals(intent.getComponent().getPackageName()))
+                throw new SecurityException("Permission Denial: " + LOCKED + " is blocked");
+            return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+        }
+    }
+
     private void back() { activity.onBackPressed(); tick(Duration.ofMillis(600)); }
 
     @Test
     public void everyPageOpensFromItsButtonOrState() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         core = ReceiverCoreHolder.get(activity);
         core.start();
         expect("overlay_guide", R.string.overlay_title);
@@ -85,6 +132,35 @@ public class PagesTest {
         press("allow"); expect("home", R.string.entry_network_title);
         core.companion(Proto.j("t", "apps", "v", 1, "dev", DEV, "token", token, "op", "launch", "id", "gone"));
         tick(Duration.ofSeconds(1)); expect("error", R.string.app_open_failed_title);
+        press("primary");
+
+        // Its app list starts a sync over home, which its ack ends; the list reads a locked app too.
+        install(LOCKED);
+        core.companion(Proto.j("t", "apps", "v", 1, "dev", DEV, "token", token, "op", "list"));
+        tick(Duration.ofSeconds(1)); expect("syncing", R.string.syncing_title);
+        core.companion(Proto.j("t", "apps", "v", 1, "dev", DEV, "token", token, "op", "ack", "revision", core.catalog.revision));
+        tick(Duration.ofSeconds(1)); expect("home", R.string.entry_network_title);
+        press("apps.open"); press("catalog:" + LOCKED + "/" + LOCKED + ".Main");
+        expect("restricted", R.string.restricted_title);
+        back(); back();
+
+        // A request while the TV app is in the background is refused, and told when it returns.
+        controller.pause();
+        core.companion(Proto.j("t", "apps", "v", 1, "dev", DEV, "token", token, "op", "request"));
+        controller.resume(); tick(Duration.ofSeconds(1));
+        expect("background_limited", R.string.bg_title);
+        press("primary");
+
+        // The core reports no address: offline, until a recheck finds this machine's address.
+        ReceiverCore.Snap noAddress = core.snapshot(); noAddress.ip = "";
+        activity.onUiState(noAddress); expect("offline", R.string.offline_title);
+        press("secondary"); expect("home", R.string.entry_network_title);
+
+        // A displayed frame, which the host's codec never reports, turns the page to the video; Back shows its controls.
+        ReceiverCore.Snap shown = core.snapshot(); shown.state = "STREAMING"; shown.vOut = 1;
+        activity.onUiState(shown); assertEquals("video", Hosted.page(activity));
+        activity.onBackPressed(); expect("video", R.string.keep_watching);
+        activity.onUiState(core.snapshot()); expect("disconnected", R.string.disc_title);
         press("primary");
 
         // An unpaired phone says hello: the PIN page, which expires after its two minutes.
