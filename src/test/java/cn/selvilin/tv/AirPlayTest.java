@@ -201,6 +201,11 @@ public class AirPlayTest {
                     AirPlayHapCrypto.hkdf(shared, AirPlayHapCrypto.ascii("Control-Salt"), AirPlayHapCrypto.ascii("Control-Write-Encryption-Key"), 32));
             sender.in = channel.input(); sender.out = channel.output();
             assertEquals(200, await(() -> sender.ask("OPTIONS", "*", new byte[0]))[0]);
+
+            // This build gives AirPlay no render owner (ReceiverCore claims with its session gate off), so a SETUP ends the session.
+            Hosted.giveSurface(core, activity);
+            assertEquals(0, await(() -> sender.ask("SETUP", "rtsp://tv/1", AirPlaySetupReply.encode(LelinkPlist.map("timingProtocol", "NTP"))))[0]);
+            assertEquals("WAITING", core.snapshot().state);
         }
 
         // A wrong PIN is refused; the third wrong one ends the code and locks pairing out.
