@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -91,17 +87,8 @@ public class CompanionTest {
 
     @Test
     public void pairsWithTheShownPinThenListsAndLaunchesAnApp() throws Exception {
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = "org.example.player"; app.name = "Player"; app.nonLocalizedLabel = "Player"; app.enabled = true;
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = app.packageName; pkg.applicationInfo = app;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo(); ri.activityInfo.packageName = app.packageName;
-        ri.activityInfo.name = "org.example.player.Main"; ri.activityInfo.applicationInfo = app;
-        ri.activityInfo.exported = true; ri.nonLocalizedLabel = "Player";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, ri);
+        String player = "org.example.player";
+        Hosted.install(player, "Player");
 
         ReceiverCore core = startedCore();
         String token;
@@ -131,7 +118,7 @@ public class CompanionTest {
             JSONObject launched = p.ask(Proto.j("t", "apps", "v", 1, "dev", DEV, "token", token, "op", "launch", "id", id));
             assertTrue(launched.toString(), launched.getBoolean("ok"));
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            while (started != null && (started.getComponent() == null || !app.packageName.equals(started.getComponent().getPackageName()))) {
+            while (started != null && (started.getComponent() == null || !player.equals(started.getComponent().getPackageName()))) {
                 started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             assertNotNull(started);

@@ -27,4 +27,21 @@ final class Hosted {
             @Override public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(0, 0, 1920, 1080); }
         });
     }
+
+    /** A TV app on the leanback launcher, whose one exported activity is pkg.Main. */
+    static void install(String pkg, String label) {
+        android.content.pm.ApplicationInfo app = new android.content.pm.ApplicationInfo();
+        app.packageName = pkg; app.name = label; app.nonLocalizedLabel = label; app.enabled = true;
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg; info.applicationInfo = app;
+        org.robolectric.shadows.ShadowPackageManager packages =
+                org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
+        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+        ri.activityInfo = new android.content.pm.ActivityInfo(); ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Main"; ri.activityInfo.applicationInfo = app;
+        ri.activityInfo.exported = true; ri.nonLocalizedLabel = label;
+        packages.addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN)
+                .addCategory(android.content.Intent.CATEGORY_LEANBACK_LAUNCHER), ri);
+    }
 }

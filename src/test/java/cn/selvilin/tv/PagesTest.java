@@ -8,10 +8,6 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -26,13 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** Each page of MainActivity opens from the button or the core state that leads to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,20 +58,6 @@ public class PagesTest {
         assertNotNull(tag, view);
         view.performClick();
         tick(Duration.ofMillis(600));
-    }
-
-    /** A TV app on the leanback launcher, under its package's name. */
-    private static void install(String pkg) {
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = pkg; app.nonLocalizedLabel = pkg; app.enabled = true;
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg; info.applicationInfo = app;
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.installPackage(info);
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo(); ri.activityInfo.packageName = pkg;
-        ri.activityInfo.name = pkg + ".Main"; ri.activityInfo.applicationInfo = app; ri.activityInfo.exported = true; ri.nonLocalizedLabel = pkg;
-        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER), ri);
     }
 
     /** The system refuses to start the locked app's activity, as a device policy that blocks it does. */
@@ -135,7 +115,7 @@ public class PagesTest {
         press("primary");
 
         // Its app list starts a sync over home, which its ack ends; the list reads a locked app too.
-        install(LOCKED);
+        Hosted.install(LOCKED, LOCKED);
         core.companion(Proto.j("t", "apps", "v", 1, "dev", DEV, "token", token, "op", "list"));
         tick(Duration.ofSeconds(1)); expect("syncing", R.string.syncing_title);
         core.companion(Proto.j("t", "apps", "v", 1, "dev", DEV, "token", token, "op", "ack", "revision", core.catalog.revision));
