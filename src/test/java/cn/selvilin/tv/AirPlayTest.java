@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
 import org.bouncycastle.crypto.params.X25519PublicKeyParameters;
@@ -53,12 +52,7 @@ public class AirPlayTest {
         client.shutdownNow();
     }
 
-    private <T> T await(Callable<T> call) throws Exception {
-        Future<T> f = client.submit(call);
-        for (long end = System.currentTimeMillis() + 30_000; !f.isDone() && System.currentTimeMillis() < end; Thread.sleep(5))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return f.get(1, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
+    private <T> T await(Callable<T> call) throws Exception { return Hosted.await(client, call); }
 
     /** The Wi-Fi network that Robolectric reports carries this machine's LAN address. */
     private static InterfaceAddress lanAddress(Context context) throws Exception {

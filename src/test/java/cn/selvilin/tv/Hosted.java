@@ -44,4 +44,12 @@ final class Hosted {
         packages.addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN)
                 .addCategory(android.content.Intent.CATEGORY_LEANBACK_LAUNCHER), ri);
     }
+
+    /** Runs call on the client's thread while the main looper's clock advances, for at most 30 s. */
+    static <T> T await(java.util.concurrent.ExecutorService client, java.util.concurrent.Callable<T> call) throws Exception {
+        java.util.concurrent.Future<T> f = client.submit(call);
+        for (long end = System.currentTimeMillis() + 30_000; !f.isDone() && System.currentTimeMillis() < end; Thread.sleep(5))
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return f.get(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
 }

@@ -39,12 +39,7 @@ public class LelinkTest {
         client.shutdownNow();
     }
 
-    private <T> T await(Callable<T> call) throws Exception {
-        Future<T> f = client.submit(call);
-        for (long end = System.currentTimeMillis() + 30_000; !f.isDone() && System.currentTimeMillis() < end; Thread.sleep(5))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return f.get(1, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
+    private <T> T await(Callable<T> call) throws Exception { return Hosted.await(client, call); }
 
     /** One sender connection: the handshake, then the encrypted control channel. */
     private static final class Sender implements AutoCloseable {
