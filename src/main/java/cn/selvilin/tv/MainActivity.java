@@ -406,11 +406,12 @@ public class MainActivity extends Activity implements ReceiverCore.UiListener {
       }
     }
     // A PIN challenge in CODE state forces its page. When the challenge leaves CODE while that
-    // page is up, COMPLETE leads to the probe page and any other state to the ended page.
+    // page or the ended page (which shows VERIFYING) is up, COMPLETE leads to the probe page and
+    // any other state to the ended page.
     if (!media && core.airPlayPin() != null) {
       AirPlayHapPinChallenge.State pinState = core.airPlayPin().state();
       if (pinState == AirPlayHapPinChallenge.State.CODE) page = "airplay_pin";
-      else if (page.equals("airplay_pin")) page = pinState == AirPlayHapPinChallenge.State.COMPLETE ? "airplay_probe" : "airplay_pin_ended";
+      else if (page.equals("airplay_pin") || page.equals("airplay_pin_ended")) page = pinState == AirPlayHapPinChallenge.State.COMPLETE ? "airplay_probe" : "airplay_pin_ended";
     }
     // Stored only after all the edge checks above have read the old values.
     wasSyncing = syncing; wasMedia = media;
