@@ -140,8 +140,8 @@ final class TvTelemetry {
      */
     private static String config(String name, String fallback) { try { return String.valueOf(BuildConfig.class.getDeclaredField(name).get(null)); } catch (Exception e) { return fallback; } }
     private String endpoint() {
-        // An empty TV_USAGE_ENDPOINT turns uploads off: post fails and the events stay in the outbox.
-        if (config("TV_USAGE_ENDPOINT", "").isEmpty()) throw new IllegalStateException("no_endpoint");
+        String configured = config("TV_USAGE_ENDPOINT", "");
+        if (!configured.isEmpty()) return configured;
         // Either a CN locale country or the Asia/Shanghai time zone selects the cn host.
         boolean china = Locale.getDefault().getCountry().equals("CN") || java.util.TimeZone.getDefault().getID().equals("Asia/Shanghai");
         return "https://tv-report-" + (china ? "cn" : "ai") + ".telemetry.example/v1/tv/events";
