@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -94,12 +93,8 @@ public class UsageTelemetryTest {
         assertEquals(1, batch.getInt("schema_version"));
         assertTrue(batch.getString("install_id").startsWith(core.telemetry.diagnosticId()));
         assertEquals(BuildConfig.TV_APP_BUILD, batch.getString("app_build"));
-        StringBuilder types = new StringBuilder();
-        for (String body : posted.subList(refused, posted.size())) {
-            JSONArray events = new JSONObject(body).getJSONArray("events");
-            for (int i = 0; i < events.length(); i++) types.append(events.getJSONObject(i).getString("event_type")).append(' ');
-        }
-        assertTrue(types.toString(), types.toString().contains("receiver_start") && types.toString().contains("app_open"));
+        String uploaded = String.join("\n", posted.subList(refused, posted.size()));
+        assertTrue(uploaded, uploaded.contains("\"event_type\":\"receiver_start\"") && uploaded.contains("\"event_type\":\"app_open\""));
 
         click("secondary"); // "Later" on the overlay guide that a first start shows
         click("settings.entry");
