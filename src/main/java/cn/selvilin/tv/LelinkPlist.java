@@ -216,6 +216,7 @@ final class LelinkPlist {
             for (Object item : (List<?>) value) write(output, item, depth + 1);
             output.append("</array>");
         } else if (value instanceof Boolean) output.append(((Boolean) value) ? "<true/>" : "<false/>");
+        else if (value instanceof Double || value instanceof Float) output.append("<real>").append(value).append("</real>");
         else if (value instanceof Number) output.append("<integer>").append(value).append("</integer>");
         else if (value instanceof String) output.append("<string>").append(escape((String) value)).append("</string>");
         else throw new LelinkFailure("plist_output_type");
@@ -315,7 +316,7 @@ final class LelinkPlist {
                 }
                 if (type == 2) {
                     if (info != 2 && info != 3) throw new LelinkFailure("bplist_real");
-                    long bits = number(offset, 1 << info);
+                    long bits = unsignedScalar(offset, 1 << info);
                     // Info 2 is a 4-byte float widened to double; info 3 is an 8-byte double.
                     return info == 2 ? (double) Float.intBitsToFloat((int) bits) : Double.longBitsToDouble(bits);
                 }

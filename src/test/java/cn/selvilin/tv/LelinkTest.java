@@ -112,6 +112,16 @@ public class LelinkTest {
         activity.getWindow().getDecorView().findViewWithTag(tag).performClick();
     }
 
+    /** Reals in a sender's plist: a fractional one written by encode, a negative one in binary. */
+    @Test
+    public void plistRealsKeepTheirValues() throws Exception {
+        assertEquals(1.5, ((Map<?, ?>) LelinkPlist.parse(LelinkPlist.encode(LelinkPlist.map("duration", 1.5)))).get("duration"));
+        java.nio.ByteBuffer binary = java.nio.ByteBuffer.allocate(50);
+        binary.put("bplist00".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).put((byte) 0x23).putDouble(-1.5).put((byte) 8);
+        binary.position(24).put((byte) 1).put((byte) 1).putLong(1).putLong(0).putLong(17);
+        assertEquals(-1.5, LelinkPlist.parse(binary.array()));
+    }
+
     @Test
     public void theTvApprovesOrDeniesASenderAndTurnsAwayOthers() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
