@@ -648,6 +648,8 @@ public final class ReceiverCore implements ControlSession.Host {
         if (cs == null || !isActiveSession(cs) || !cs.paired) return false;
         final ReceiverJitterProfile profile = cs.jitterProfileFor(w, h);
         final ServerSocket listener;
+        // A re-arm first frees the port that this session's previous arm still listens on.
+        synchronized (coreLock) { if (activeCs == cs) closeMediaServer(); }
         try {
             // The media port is bound before coreLock is taken so socket setup does not run under
             // the lock; a backlog of 1 allows a single sender connection.

@@ -162,8 +162,11 @@ public class CompanionTest {
         try (Peer p = new Peer()) {
             hello(p, DEV, null);
             p.ask(Proto.j("t", "pair", "v", 1, "pin", shownPin()));
-            JSONObject ok = p.ask(Proto.j("t", "start", "v", 1, "video", Proto.j("w", 1280, "h", 720, "fps", 30),
-                    "audio", Proto.j("rate", 44100, "ch", 2, "codec", "aac")));
+            JSONObject start = Proto.j("t", "start", "v", 1, "video", Proto.j("w", 1280, "h", 720, "fps", 30),
+                    "audio", Proto.j("rate", 44100, "ch", 2, "codec", "aac"));
+            // A start before the media connection arrives re-arms: the new arm takes the media port.
+            assertEquals("startok", p.ask(start).getString("t"));
+            JSONObject ok = p.ask(start);
             assertEquals(ok.toString(), "startok", ok.getString("t"));
             try (Socket media = new Socket("127.0.0.1", ok.getInt("mediaPort"))) {
                 OutputStream out = media.getOutputStream();
