@@ -1081,13 +1081,14 @@ final class VideoSink {
      */
     void release() {
         Thread retiredWorker;
+        long retiredGeneration;
         synchronized (this) {
             // Generation bump, admission close and flag changes happen first under the lock, so
             // new enqueue calls, callbacks and threads see the retirement before any fallible
             // teardown.
             metadata.close();
             metadata = AirPlayHapPipelineMetadata.OFF;
-            generation++; presentationObserver = null;
+            retiredGeneration = ++generation; presentationObserver = null;
             direct = null; nativeDirect = false;
             recovery = null; fatalGeneration = Long.MIN_VALUE;
             inRunning = false; released = true; inQ.close();
@@ -1123,10 +1124,15 @@ final class VideoSink {
         GlPipeline p = gl;
         // Recorded as retired before stop so the next prepare and build wait for its quiescence.
         if (p != null) { retiredGl = p; gl = null; p.stop(); }
-        // Reset so a session profile never leaks to a later stream.
-        jitterProfile = ReceiverJitterProfile.legacy();
-        decodePacer = new VideoDecodePacer(jitterProfile);
-        presentationClock = new VideoPresentationClock(jitterProfile);
+        // Reset so a session profile never leaks to a later stream; a prepare that has already
+        // opened the next generation keeps its own.
+        synchronized (this) {
+            if (generation == retiredGeneration) {
+                jitterProfile = ReceiverJitterProfile.legacy();
+                decodePacer = new VideoDecodePacer(jitterProfile);
+                presentationClock = new VideoPresentationClock(jitterProfile);
+            }
+        }
         synchronized (latenciesMs) { latenciesMs.clear(); }
         synchronized (syncSkewMs) { syncSkewMs.clear(); }
         synchronized (presentTimesMs) { presentTimesMs.clear(); }
