@@ -23,7 +23,7 @@ final class AirPlayMediaToSinks
      */
     private volatile long videoEpoch = -1L;
 
-    private AirPlayMediaToSinks(Object coreLock, BooleanSupplier current,
+    AirPlayMediaToSinks(Object coreLock, BooleanSupplier current,
                                 VideoSink video, AudioSink audio) {
         if (coreLock == null || current == null || video == null || audio == null) {
             throw new IllegalArgumentException("media owner and existing sinks required");
