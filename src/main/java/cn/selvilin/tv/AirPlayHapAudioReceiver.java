@@ -125,12 +125,14 @@ final class AirPlayHapAudioReceiver implements AutoCloseable {
     // Registers with the shared clock at the stream's sample rate; the returned generation tags
     // every later call to it.
     sharedGeneration = shared == null ? 0L : shared.startAudio(format.rate);
-    if (controlSocket == null || controlSocket.isClosed() || !controlSocket.isConnected())
+    if (controlSocket == null || controlSocket.isClosed() || !controlSocket.isConnected()) {
+      if (shared != null) shared.stopAudio(sharedGeneration);
       throw new IOException("hap_audio_control");
+    }
     peer = controlSocket.getInetAddress();
     cipher = new AirPlayHapAudioPackets(key, format.spf, format.redundancy);
-    // If the second bind fails, the first socket is closed and the cipher released, so a failed
-    // constructor leaves nothing open.
+    // If the second bind fails, the first socket is closed, the cipher released and the shared
+    // clock generation stopped, so a failed constructor leaves nothing open.
     DatagramSocket createdData = null;
     DatagramSocket createdControl = null;
     try {
@@ -140,6 +142,7 @@ final class AirPlayHapAudioReceiver implements AutoCloseable {
       if (createdData != null) createdData.close();
       if (createdControl != null) createdControl.close();
       cipher.close();
+      if (shared != null) shared.stopAudio(sharedGeneration);
       throw new IOException("hap_audio_bind");
     }
     data = createdData;

@@ -212,6 +212,9 @@ final class AirPlayHapEvents implements AutoCloseable {
             requested = true;
             decoded = false;
             replied = false;
+            // No command of this round is written yet, so neither activate nor a late reply
+            // takes an earlier round's command for it.
+            commandCseq = 0L;
             round++;
             note(enabled ? "requested" : "suppressed", value, " count=" + round);
             if (enabled) {

@@ -59,7 +59,7 @@ final class AirPlayHapPinChallenge implements AirPlayHapPersistent.Authorizer, A
         if (state == State.CLOSED) {
             throw new IOException("pin_closed");
         }
-        if (clock.getAsLong() < blockedUntil) {
+        if (attempts >= 3 && clock.getAsLong() < blockedUntil) {
             throw new IOException("pin_locked");
         }
         if (state == State.CODE) {
@@ -157,6 +157,8 @@ final class AirPlayHapPinChallenge implements AirPlayHapPersistent.Authorizer, A
                         return;
                     }
                     closed = true;
+                    // An expired code moves generation on, so it counts as no attempt.
+                    refresh();
                     if (owner != generation) {
                         return;
                     }
