@@ -648,8 +648,11 @@ public final class ReceiverCore implements ControlSession.Host {
         if (cs == null || !isActiveSession(cs) || !cs.paired) return false;
         final ReceiverJitterProfile profile = cs.jitterProfileFor(w, h);
         final ServerSocket listener;
-        // A re-arm first frees the port that this session's previous arm still listens on.
-        synchronized (coreLock) { if (activeCs == cs) closeMediaServer(); }
+        // A re-arm first frees the port that this session's previous arm still listens on; the
+        // port is let go once that arm's accept thread has left accept.
+        Thread previous = null;
+        synchronized (coreLock) { if (activeCs == cs && mediaServer != null) { closeMediaServer(); previous = mediaAccept; } }
+        if (previous != null) try { previous.join(1500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         try {
             // The media port is bound before coreLock is taken so socket setup does not run under
             // the lock; a backlog of 1 allows a single sender connection.
@@ -756,6 +759,7 @@ public final class ReceiverCore implements ControlSession.Host {
             }
         }, "tpy-maccept");
         accept.setDaemon(true);
+        mediaAccept = accept;
         accept.start();
         return true;
     }
@@ -2171,6 +2175,7 @@ public final class ReceiverCore implements ControlSession.Host {
     private ControlSession byeControl; volatile ControlSession activeCs;
     private volatile MediaChannel activeMedia;
     private volatile ServerSocket mediaServer;
+    private volatile Thread mediaAccept;
     private ScheduledExecutorService nativeStopTimer;
     private NativeStopConfirmation pendingNativeStop;
     /**
