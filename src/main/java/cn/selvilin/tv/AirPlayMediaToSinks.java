@@ -24,7 +24,7 @@ final class AirPlayMediaToSinks
     private volatile long videoEpoch = -1L;
 
     AirPlayMediaToSinks(Object coreLock, BooleanSupplier current,
-                                VideoSink video, AudioSink audio) {
+                        VideoSink video, AudioSink audio) {
         if (coreLock == null || current == null || video == null || audio == null) {
             throw new IllegalArgumentException("media owner and existing sinks required");
         }
