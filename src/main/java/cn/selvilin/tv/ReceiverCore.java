@@ -652,7 +652,7 @@ public final class ReceiverCore implements ControlSession.Host {
         // port is let go once that arm's accept thread has left accept.
         Thread previous = null;
         synchronized (coreLock) { if (activeCs == cs && mediaServer != null) { closeMediaServer(); previous = mediaAccept; } }
-        if (previous != null) try { previous.join(1500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        AudioSession.joinBounded(previous, 1500);
         try {
             // The media port is bound before coreLock is taken so socket setup does not run under
             // the lock; a backlog of 1 allows a single sender connection.
