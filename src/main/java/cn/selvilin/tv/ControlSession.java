@@ -151,9 +151,8 @@ final class ControlSession {
                 // back at 1040, r = 5020, so RTT = 40 and offset = 5020 − 1000 − 20 = 4000. Only a
                 // pong echoing the latest ping counts, and RTT is clamped to at least 1.
                 if (lastPingSentC != 0 && c == lastPingSentC) {
-                    long t1 = c;
-                    long t2 = Math.max(1, SystemClock.uptimeMillis() - c);
-                    core.updateClockOffset(r - t1 - t2 / 2);
+                    long rtt = Math.max(1, SystemClock.uptimeMillis() - c);
+                    core.updateClockOffset(r - c - rtt / 2);
                 }
                 return true;
             }
@@ -267,16 +266,16 @@ final class ControlSession {
             JSONObject vid = o.optJSONObject("video");
             JSONObject aud = o.optJSONObject("audio");
             if (vid == null || aud == null) throw new IllegalArgumentException("start body");
-            long w2      = Proto.num(vid, "w");
-            long h2      = Proto.num(vid, "h");
+            long vidW    = Proto.num(vid, "w");
+            long vidH    = Proto.num(vid, "h");
             long vidFps  = Proto.num(vid, "fps");
             long audRate = Proto.num(aud, "rate");
             long audCh   = Proto.num(aud, "ch");
             String audCodec = Proto.str(aud, "codec", 16);
             // Ranges: w and h 64 to 4096, fps 1 to 120, rate 44100 or 48000, ch 1 or 2, codec aac.
             // They keep the int casts below lossless. fps is checked but not passed on.
-            if (w2 < 64 || w2 > 4096
-                    || h2 < 64 || h2 > 4096
+            if (vidW < 64 || vidW > 4096
+                    || vidH < 64 || vidH > 4096
                     || vidFps < 1 || vidFps > 120
                     || (audRate != 44100 && audRate != 48000)
                     || (audCh != 1 && audCh != 2)
@@ -284,7 +283,7 @@ final class ControlSession {
                 throw new IllegalArgumentException("start range");
             }
             // armMedia's result decides whether the read loop continues.
-            return core.armMedia(this, (int) w2, (int) h2, (int) audRate, (int) audCh);
+            return core.armMedia(this, (int) vidW, (int) vidH, (int) audRate, (int) audCh);
         } catch (IllegalArgumentException e) {
             sendErr("proto"); return false;
         } catch (Exception e) {
