@@ -32,14 +32,14 @@ final class AirPlayHapChannel implements AutoCloseable {
      * Both keys must be exactly 32 bytes; they are cloned so close wipes only the channel's
      * copies.
      */
-    AirPlayHapChannel(InputStream in, OutputStream out, byte[] in2, byte[] out2) {
-        if (in2.length != 32 || out2.length != 32) {
+    AirPlayHapChannel(InputStream in, OutputStream out, byte[] receiveKey, byte[] sendKey) {
+        if (receiveKey.length != 32 || sendKey.length != 32) {
             throw new IllegalArgumentException("hap_channel_keys");
         }
         this.wireIn = in;
         this.wireOut = out;
-        this.receiveKey = in2.clone();
-        this.sendKey = out2.clone();
+        this.receiveKey = receiveKey.clone();
+        this.sendKey = sendKey.clone();
     }
 
     /**
