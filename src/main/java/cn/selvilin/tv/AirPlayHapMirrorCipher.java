@@ -91,16 +91,16 @@ final class AirPlayHapMirrorCipher implements AutoCloseable {
                 throw new IOException("hap_mirror_split_length");
             }
             int split = (int) splitLong;
-            boolean split2 = splitLong != 0;
+            boolean twoParts = splitLong != 0;
             int first = input.length - split;
             int second = split;
 
             // Reject incomplete AEAD tags before either part can advance nonce
             // state or create a partial plaintext.
-            if (first < TAG_BYTES || split2 && second < TAG_BYTES) {
+            if (first < TAG_BYTES || twoParts && second < TAG_BYTES) {
                 throw new IOException("hap_mirror_tag_truncated");
             }
-            int frameCount = split2 ? 2 : 1;
+            int frameCount = twoParts ? 2 : 1;
             // Keeps nextNonce + frameCount from overflowing a long.
             if (nextNonce < 0 || nextNonce > Long.MAX_VALUE - frameCount) {
                 throw new IOException("hap_mirror_nonce_exhausted");
