@@ -5,20 +5,19 @@ import android.content.Context;
 final class CompanionHome {
 
     /**
-     * Passes null for core and snap, so it only works with knownDevices true: every read of core
+     * Passes null for core and snap, so it only works with preview true: every read of core
      * or snap below is skipped when preview is true.
      */
     static TvUi create(Context context, boolean dark, TvUi.Action action,
-            String tvName, boolean knownDevices) {
-        return create(context, dark, action, tvName, knownDevices, null, null);
+            String tvName, boolean preview) {
+        return create(context, dark, action, tvName, preview, null, null);
     }
 
     static TvUi create(Context context, boolean dark, TvUi.Action action,
-            String tvName, boolean knownDevices,
+            String tvName, boolean preview,
             ReceiverCore core, ReceiverCore.Snap snap) {
         TvTheme p = new TvTheme(dark);
         TvUi u = new TvUi(context, p, action);
-        boolean preview = knownDevices;
         // First run means no device has ever been paired. It is never true in preview.
         boolean firstRun = !preview && core.pairing.pairedCount() == 0;
         // With a connected peer, only that peer's permission counts. With none, any paired device
@@ -63,9 +62,9 @@ final class CompanionHome {
             ? R.string.connect_phone : R.string.connect_other_phone;
         u.button("connect", context.getString(primary), 96, 666, 340,
                 "help", true);
-        int second = firstRun || unpairedOnly
+        int secondary = firstRun || unpairedOnly
             ? R.string.cast_howto : R.string.cast_help;
-        u.button("help", context.getString(second), 460, 666, 340, "help",
+        u.button("help", context.getString(secondary), 460, 666, 340, "help",
                 false);
 
         u.box("apps.card", 1228, 236, 596, 510, p.surface, p.line, 2);
@@ -141,8 +140,8 @@ final class CompanionHome {
         int entryGap = 24;
         int first = 96;
         // Entries start at 96, 672 and 1248, each 552 wide with a 24 gap.
-        int second2 = first + entryWidth + entryGap;
-        int third = second2 + entryWidth + entryGap;
+        int second = first + entryWidth + entryGap;
+        int third = second + entryWidth + entryGap;
         u.entry("network.entry", context.getString(R.string.entry_network_title),
             context.getString(R.string.entry_network_sub),
             "wifi", first, "network");
@@ -150,7 +149,7 @@ final class CompanionHome {
             firstRun ? context.getString(R.string.entry_devices_first) :
                 context.getString(R.string.entry_devices_count,
                     preview ? 1 : core.pairing.pairedCount()),
-            "shield", second2, "devices");
+            "shield", second, "devices");
         u.entry("settings.entry", context.getString(R.string.entry_settings_title),
             context.getString(R.string.entry_settings_sub),
             "settings", third, "settings");
