@@ -466,7 +466,7 @@ final class AirPlayHapAudioReceiver implements AutoCloseable {
         if (logged <= 4 && datagram.getLength() >= 20 && (packet[1] & 0xff) == 212) {
           // Reads big-endian unsigned 32-bit words at offsets 4, 8, 12 and 16 for logging only,
           // and only for the first four control packets.
-          final var seconds = be32(packet, 8) - 2_208_988_800L;
+          final var seconds = be32(packet, 8) - AirPlayNtpClock.EPOCH;
           final var fraction = be32(packet, 12);
           event.accept("probe_audio_d4_time peer_bound=true cryptographically_authenticated=false "
               + "network_seconds=" + seconds

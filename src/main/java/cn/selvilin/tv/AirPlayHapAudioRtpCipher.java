@@ -197,7 +197,7 @@ public final class AirPlayHapAudioRtpCipher implements AutoCloseable {
             cipher = new ChaCha20Poly1305();
             cipher.init(false, new AEADParameters(keyParameter, 128, nonceBytes));
             cipher.processAADBytes(p, 4, 8);
-            int n = cipher.processBytes(p, 12, p.length - 20, clear, 0);
+            int n = cipher.processBytes(p, HEADER_BYTES, p.length - 20, clear, 0);
             // A length mismatch is raised as a plain IOException rather than a rejection, so
             // decrypt closes the cipher.
             if (n + cipher.doFinal(clear, n) != clear.length) {

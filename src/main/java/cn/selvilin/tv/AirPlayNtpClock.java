@@ -124,7 +124,7 @@ final class AirPlayNtpClock implements AutoCloseable {
                     (long) Math.floor((host - sampleHost) / 1_000.0 * rate);
             // The tolerance in microseconds is 25 ms plus, for refinements, 500 ppm of the gap;
             // for example, 20 s elapsed allows 35,000 µs.
-            long error = 25_000L + (refinement ? (host - sampleHost) / 2_000_000L : 0L);
+            long error = MAX_JUMP_US + (refinement ? (host - sampleHost) / 2_000_000L : 0L);
             if (host - sampleHost > 86_400_000_000_000L) throw error("jump");
             long offset = Math.abs(net - predicted);
             if (offset > error) {

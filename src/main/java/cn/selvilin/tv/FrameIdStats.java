@@ -91,7 +91,7 @@ final class FrameIdStats {
      * min starts at the largest ID so the first marker lowers it; snapshot hides both bounds while
      * max is still −1. phase is 0 for prelude, 1 for startup and 2 for measurement.
      */
-    private int first = -1, last = -1, min = 0xffffff, max = -1,
+    private int first = -1, last = -1, min = FrameIdMarker.MAX_ID, max = -1,
             startupFirst = -1, startupLast = -1, startupMin = 0xff, startupMax = -1, phase;
     private long firstNs = -1, lastNs = -1, firstUniqueNs = -1, lastUniqueNs = -1,
              startupFirstNs = -1, startupLastNs = -1, totalSwaps, phaseTransitions,
@@ -150,7 +150,7 @@ final class FrameIdStats {
         // counting.
         if (closed || e != epoch || !gapless) return;
         totalSwaps = plus(totalSwaps, 1);
-        boolean present = marker >= 1 && marker <= 0xffffff;
+        boolean present = marker >= 1 && marker <= FrameIdMarker.MAX_ID;
         if (phase == 0 && present) {
             preservePrelude();
             phase = startupId(marker) ? 1 : 2;
@@ -176,7 +176,7 @@ final class FrameIdStats {
         if (firstNs < 0) firstNs = ns;
         if (lastNs >= 0 && ns >= lastNs) swapGaps.add(ns - lastNs);
         lastNs = ns;
-        if (marker < 1 || marker > 0xffffff) {
+        if (marker < 1 || marker > FrameIdMarker.MAX_ID) {
             invalid = plus(invalid, 1);
             return;
         }
