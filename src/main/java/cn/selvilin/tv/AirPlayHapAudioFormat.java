@@ -54,9 +54,8 @@ final class AirPlayHapAudioFormat {
             throw error("redundant");
         }
         long ct = integer(setup, "ct", true, 0);
-        long explicitIndex = integer(setup, "audioFormatIndex", false, -1);
+        long index = integer(setup, "audioFormatIndex", false, -1);
         long format = integer(setup, "audioFormat", false, -1);
-        long index = explicitIndex;
         // Without an explicit index, the index is the single bit set in audioFormat; e.g. 1 << 24
         // gives 24, and any other value leaves -1 and fails.
         if (index == -1) {
