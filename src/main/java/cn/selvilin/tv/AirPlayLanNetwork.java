@@ -123,7 +123,7 @@ final class AirPlayLanNetwork implements AutoCloseable {
                         // The first address whose Snapshot builds is returned; an IOException from
                         // the constructor moves on to the next address, then to the next network.
                         return new AirPlayLanLifecycle.Snapshot(network.getNetworkHandle(), properties.getInterfaceName(), address.getAddress(), address.getPrefixLength());
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         // try the next address
                     }
                 }

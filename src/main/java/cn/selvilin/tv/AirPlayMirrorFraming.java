@@ -19,7 +19,7 @@ final class AirPlayMirrorFraming {
      * Thrown only when the stream ends cleanly before any header byte, so callers can tell a
      * normal end from a truncated packet.
      */
-    static final class StreamEnd extends java.io.EOFException {}
+    static final class StreamEnd extends EOFException {}
 
     static final class Packet implements AutoCloseable {
         final byte[] header;
@@ -56,7 +56,7 @@ final class AirPlayMirrorFraming {
         }
     }
 
-    static Packet readPacket(java.io.InputStream input) throws java.io.IOException {
+    static Packet readPacket(InputStream input) throws IOException {
         byte[] header = exact(input, HEADER, true);
         try {
             long length = 0L;
@@ -64,15 +64,15 @@ final class AirPlayMirrorFraming {
             // payload. The value is unsigned and at most MAX_PAYLOAD after the check, so the int
             // cast below cannot go negative.
             for (int i = 3; i >= 0; i--) length = length << 8 | header[i] & 0xffL;
-            if (length > MAX_PAYLOAD) throw new java.io.IOException("mirror_payload_limit");
+            if (length > MAX_PAYLOAD) throw new IOException("mirror_payload_limit");
             return new Packet(header, exact(input, (int) length));
-        } catch (java.io.IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             wipe(header);
             throw e;
         }
     }
 
-    static Frame read(java.io.InputStream input) throws java.io.IOException {
+    static Frame read(InputStream input) throws IOException {
         try (Packet packet = readPacket(input)) {
             int type = packet.type;
             return new Frame(type, packet.timestamp,
@@ -80,12 +80,12 @@ final class AirPlayMirrorFraming {
         }
     }
 
-    private static byte[] exact(java.io.InputStream input, int length) throws java.io.IOException {
+    private static byte[] exact(InputStream input, int length) throws IOException {
         return exact(input, length, false);
     }
 
-    private static byte[] exact(java.io.InputStream input, int length, boolean headerBoundary)
-            throws java.io.IOException {
+    private static byte[] exact(InputStream input, int length, boolean headerBoundary)
+            throws IOException {
         byte[] data = new byte[length];
         int offset = 0;
         try {
@@ -95,15 +95,15 @@ final class AirPlayMirrorFraming {
                     // End of stream at header offset zero is a clean stream end; end of stream
                     // anywhere else means a truncated packet.
                     if (headerBoundary && offset == 0) throw new StreamEnd();
-                    throw new java.io.EOFException();
+                    throw new EOFException();
                 }
                 // A zero-byte read for a nonzero request is treated as an error instead of looping
                 // forever.
-                if (count == 0) throw new java.io.IOException("mirror_read_stalled");
+                if (count == 0) throw new IOException("mirror_read_stalled");
                 offset += count;
             }
             return data;
-        } catch (java.io.IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             wipe(data);
             throw e;
         }

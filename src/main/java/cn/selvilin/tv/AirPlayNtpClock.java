@@ -51,7 +51,7 @@ final class AirPlayNtpClock implements AutoCloseable {
     private long rejected;
     private String lastReason = "initial";
 
-    synchronized void bind(InetAddress host, int udp) throws java.io.IOException {
+    synchronized void bind(InetAddress host, int udp) throws IOException {
         open();
         // Binding happens once per instance; a second call or a port outside 0-65535 fails.
         if (configured || host == null || udp < 0 || udp > 65_535) throw error("binding");
@@ -60,7 +60,7 @@ final class AirPlayNtpClock implements AutoCloseable {
         configured = true;
     }
 
-    synchronized byte[] query(long hostNs) throws java.io.IOException {
+    synchronized byte[] query(long hostNs) throws IOException {
         open();
         if (!configured || port == 0) throw error("peer_missing");
         long value = wireTime(hostNs);
@@ -81,7 +81,7 @@ final class AirPlayNtpClock implements AutoCloseable {
     }
 
     synchronized void reply(byte[] packet, InetAddress source, int udp, long t4)
-            throws java.io.IOException {
+            throws IOException {
         open();
         diagT4 = t4;
         // Diagnostics are cleared first, so metadata describes only this reply, however far it
@@ -174,11 +174,11 @@ final class AirPlayNtpClock implements AutoCloseable {
                 now - sampleHost <= FRESH_NS;
     }
 
-    synchronized long networkUsAt(long t1Local) throws java.io.IOException {
+    synchronized long networkUsAt(long t1Local) throws IOException {
         return networkUsAt(t1Local, t1Local);
     }
 
-    synchronized long networkUsAt(long hostNs, long now) throws java.io.IOException {
+    synchronized long networkUsAt(long hostNs, long now) throws IOException {
         open();
         // Only host times within one second either side of now are converted.
         if (!ready(now) || hostNs > now + REPLY_NS || hostNs < now - REPLY_NS) {
@@ -187,7 +187,7 @@ final class AirPlayNtpClock implements AutoCloseable {
         return sampleNetUs + (long) Math.floor((hostNs - sampleHost) / 1_000.0 * networkPerHost);
     }
 
-    synchronized long hostNsAt(long networkUs, long now) throws java.io.IOException {
+    synchronized long hostNsAt(long networkUs, long now) throws IOException {
         open();
         if (!ready(now)) throw error("not_ready");
         long delta = networkUs - sampleNetUs;
@@ -197,7 +197,7 @@ final class AirPlayNtpClock implements AutoCloseable {
         return Math.addExact(sampleHost, (long) Math.floor(delta * 1_000.0 / networkPerHost));
     }
 
-    synchronized void rejected(java.io.IOException error) {
+    synchronized void rejected(IOException error) {
         rejected++;
         lastReason = error.getMessage();
     }
@@ -222,7 +222,7 @@ final class AirPlayNtpClock implements AutoCloseable {
         return rttNs;
     }
 
-    static long networkUs(long ntp) throws java.io.IOException {
+    static long networkUs(long ntp) throws IOException {
         // For example, a top word of EPOCH + 1 with fraction 0x80000000 gives 1,500,000 µs; times
         // before 1970 are rejected.
         long seconds = (ntp >>> 32) - EPOCH;
@@ -252,12 +252,12 @@ final class AirPlayNtpClock implements AutoCloseable {
         }
     }
 
-    private void open() throws java.io.IOException {
+    private void open() throws IOException {
         if (closed) throw error("closed");
     }
 
-    private static java.io.IOException error(String reason) {
-        return new java.io.IOException("ntp_" + reason);
+    private static IOException error(String reason) {
+        return new IOException("ntp_" + reason);
     }
 
     @Override

@@ -80,7 +80,7 @@ final class AirPlayPairing implements AutoCloseable {
             clearVerification();
             // Constant-time match against the key pinned by setup; without a setup call any client
             // Ed25519 key passes.
-            if (setupEd != null && !java.security.MessageDigest.isEqual(
+            if (setupEd != null && !MessageDigest.isEqual(
                 setupEd, Arrays.copyOfRange(data, 36, 68)
             )) throw new IOException("pair_setup_identity");
             try {

@@ -76,7 +76,7 @@ final class AppCatalog {
                 Intent query = new Intent(Intent.ACTION_MAIN).addCategory(category);
                 List<ResolveInfo> resolved = packageManager.queryIntentActivities(query, 0);
                 for (ResolveInfo resolvedInfo : resolved) {
-                    android.content.pm.ActivityInfo activity = resolvedInfo.activityInfo;
+                    ActivityInfo activity = resolvedInfo.activityInfo;
                     // Skips this app itself, and activities it could not start: not exported,
                     // disabled, or guarded by a permission it lacks.
                     if (activity == null || !activity.exported || !activity.enabled

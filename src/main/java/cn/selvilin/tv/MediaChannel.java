@@ -103,8 +103,8 @@ final class MediaChannel implements Runnable {
                 }
                 // Counts the 16 header bytes as well as the payload.
                 bytesIn += 16 + len;
-                if (firstFrameWallMs == 0) firstFrameWallMs = android.os.SystemClock.uptimeMillis();
-                lastFrameWallMs = android.os.SystemClock.uptimeMillis();
+                if (firstFrameWallMs == 0) firstFrameWallMs = SystemClock.uptimeMillis();
+                lastFrameWallMs = SystemClock.uptimeMillis();
                 // Only video and audio frames are reported as payload; anchor and config frames
                 // are not.
                 if (type == 1 || type == 2) core.onMediaPayload(this);
@@ -121,8 +121,8 @@ final class MediaChannel implements Runnable {
                         if (CastVisibility.audioAllowed(core.foreground(),
                                 core.videoSink().displayedFrames)) core.audioSink().onFrame(body, ts); break;
                     case 3: metaFrames++;
-                        org.json.JSONObject an = new org.json.JSONObject(
-                            new String(body, java.nio.charset.StandardCharsets.UTF_8));
+                        JSONObject an = new JSONObject(
+                            new String(body, StandardCharsets.UTF_8));
                         // A body that is not valid JSON throws and closes the connection.
                         anchorWallUs = an.optLong("wallUs", -1); anchorMonoUs = an.optLong("monoUs", -1); break;
                     case 4: core.audioSink().onConfig(body); break;
@@ -132,7 +132,7 @@ final class MediaChannel implements Runnable {
                 lastDispatchMs = (System.nanoTime() - t2) / 1_000_000;
             }
         } catch (Exception e) {
-            android.util.Log.i(TAG, "media end: " + e);
+            Log.i(TAG, "media end: " + e);
         } finally {
             running = false;
             // running is cleared first, so the heartbeat loop also stops on its own check if the
@@ -161,7 +161,7 @@ final class MediaChannel implements Runnable {
                 if (!running) break;
                 long nowNs = System.nanoTime();
                 long gap = heartbeat.observe(nowNs);
-                if (gap > 0) android.util.Log.i(TAG, "mediaHeartbeat gapMs=" + gap
+                if (gap > 0) Log.i(TAG, "mediaHeartbeat gapMs=" + gap
                     + " vIn=" + videoFrames + " aIn=" + audioFrames);
             }
         }, "tpy-media-heartbeat");

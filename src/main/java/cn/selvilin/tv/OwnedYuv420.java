@@ -63,7 +63,7 @@ final class OwnedYuv420 implements AutoCloseable {
     @Override public void close() { pool.recycle(this); }
 
     private void wipe() {
-        wipe(y); wipe(u); wipe(v); java.util.Arrays.fill(rowScratch, (byte) 0); ptsUs = 0;
+        wipe(y); wipe(u); wipe(v); Arrays.fill(rowScratch, (byte) 0); ptsUs = 0;
     }
 
     private static void wipe(ByteBuffer b) {
@@ -156,12 +156,12 @@ final class OwnedYuv420 implements AutoCloseable {
                 owned.cropParityY = crop.top & 1;
                 owned.ptsUs = ptsUs;
             } catch (RuntimeException | Error e) {
-                java.util.Arrays.fill(owned.rowScratch, (byte) 0);
+                Arrays.fill(owned.rowScratch, (byte) 0);
                 owned.close();
                 throw e;
             }
             // The scratch row held image data, so it is zeroed on success too.
-            java.util.Arrays.fill(owned.rowScratch, (byte) 0);
+            Arrays.fill(owned.rowScratch, (byte) 0);
             return owned;
         }
 
