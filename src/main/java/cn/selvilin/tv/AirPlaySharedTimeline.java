@@ -120,7 +120,7 @@ public final class AirPlaySharedTimeline implements AutoCloseable {
         // The apply frame may be at most ten seconds of frames after the announce frame: 0 to
         // 480000 frames at 48000 Hz.
         long deltaFrames = delta32(be32(payload, 16), announceRtp);
-        if (deltaFrames < 0 || deltaFrames > (long) sampleRate * APPLY_SECONDS) throw error("apply_window");
+        if (deltaFrames < 0 || deltaFrames > sampleRate * APPLY_SECONDS) throw error("apply_window");
         if (hasAnnounce) {
             // Each later announce must be strictly later in time, at most 120 s after the previous
             // one, and must advance RTP by 1 to rate×120 frames.
@@ -130,7 +130,7 @@ public final class AirPlaySharedTimeline implements AutoCloseable {
             }
             long delta = delta32(announceRtp, lastRtp & MASK);
             if (delta <= 0) throw error("announce_rtp_order");
-            if (delta > (long) sampleRate * ANCHOR_SECONDS) throw error("rtp_window");
+            if (delta > sampleRate * ANCHOR_SECONDS) throw error("rtp_window");
             // Extend the 32-bit RTP value onto the session's continuous axis.
             announceRtp = boundedExtended(lastRtp + delta);
         }
@@ -184,12 +184,12 @@ public final class AirPlaySharedTimeline implements AutoCloseable {
         if (rtpFrame < 0 || rtpFrame > MASK) throw error("rtp_range");
         long low = rtpFrame & MASK;
         long delta = delta32(low, lastRtp & MASK);
-        if (delta < -(long) sampleRate * ANCHOR_SECONDS || delta > (long) sampleRate * ANCHOR_SECONDS) {
+        if (delta < -sampleRate * ANCHOR_SECONDS || delta > sampleRate * ANCHOR_SECONDS) {
             throw error("rtp_window");
         }
         long extended = boundedExtended(lastRtp + delta);
         // Late packets are allowed only within two seconds of frames below the highest frame seen.
-        if (hasPacketHigh && extended < packetHigh - (long) sampleRate * REORDER_SECONDS) {
+        if (hasPacketHigh && extended < packetHigh - sampleRate * REORDER_SECONDS) {
             throw error("packet_too_late");
         }
         // At or past the pending apply frame, the pending anchor is used and then promoted. Below
@@ -211,7 +211,7 @@ public final class AirPlaySharedTimeline implements AutoCloseable {
             }
         }
         long frameOffset = extended - anchor.rtp;
-        if (frameOffset < -(long) sampleRate * ANCHOR_SECONDS || frameOffset > (long) sampleRate * ANCHOR_SECONDS) {
+        if (frameOffset < -sampleRate * ANCHOR_SECONDS || frameOffset > sampleRate * ANCHOR_SECONDS) {
             throw error("rtp_window");
         }
         long micros = relativeMicros(anchor.seconds, anchor.fraction, frameOffset);
@@ -294,7 +294,7 @@ public final class AirPlaySharedTimeline implements AutoCloseable {
         // the active start for the last entry. Once that boundary is at or below the floor, all
         // its frames lie below now minus two seconds. Example at 48000 Hz: now 1,000,000 gives
         // floor 904,000, so an entry followed by a start of 900,000 is dropped.
-        long floor = now - (long) sampleRate * REORDER_SECONDS;
+        long floor = now - sampleRate * REORDER_SECONDS;
         int dropped = 0;
         while (dropped < historyCount && (dropped + 1 < historyCount
                 ? history[dropped + 1].start : active.start) <= floor) {
@@ -307,7 +307,7 @@ public final class AirPlaySharedTimeline implements AutoCloseable {
         // The outgoing active is kept only if no reset was requested, its range from start to
         // pendingApply is non-empty, and that range ends above the reorder floor.
         return !pendingReset && active.start != pendingApply
-                && pendingApply > now - (long) sampleRate * REORDER_SECONDS;
+                && pendingApply > now - sampleRate * REORDER_SECONDS;
     }
 
     private void checkPromotionCapacity(long now) throws TimelineException {
@@ -344,7 +344,7 @@ public final class AirPlaySharedTimeline implements AutoCloseable {
     private long boundedExtended(long value) throws TimelineException {
         // The allowed range is ±(86400+120)×rate frames around audioEpochRtp, which is
         // 4,152,960,000 frames at 48000 Hz.
-        long maximumFrames = (long) sampleRate * (AXIS_SECONDS + ANCHOR_SECONDS);
+        long maximumFrames = sampleRate * (AXIS_SECONDS + ANCHOR_SECONDS);
         if (value < audioEpochRtp - maximumFrames || value > audioEpochRtp + maximumFrames) {
             throw error("rtp_session_window");
         }
@@ -416,12 +416,8 @@ public final class AirPlaySharedTimeline implements AutoCloseable {
         long rtpWhole = Math.floorDiv(rtpMicros, sampleRate);
         long rtpRemainder = Math.floorMod(rtpMicros, sampleRate);
         long remainder = fractionRemainder * sampleRate + rtpRemainder * MOD;
-        long carry = remainder / ((long) sampleRate * MOD);
-        long delta = secondsPart;
-        delta += fractionWhole;
-        delta += rtpWhole;
-        delta += carry;
-        return delta;
+        long carry = remainder / (sampleRate * MOD);
+        return secondsPart + fractionWhole + rtpWhole + carry;
     }
 
     /**
