@@ -36,7 +36,7 @@ final class ReceiverJitterProfile {
         // fall to LEGACY. For example, 1280×720 from "ios" gets IOS_1080, while 2560×1440 gets
         // LEGACY.
         boolean ios1080 = "ios".equals(senderKind)
-            && width > 0 && height > 0 && (long) width * (long) height <= 1920L * 1080L;
+            && width > 0 && height > 0 && (long) width * height <= 1920L * 1080L;
         return ios1080 ? IOS_1080 : LEGACY;
     }
 
@@ -74,7 +74,7 @@ final class ReceiverJitterProfile {
     int videoQueueBytes() { return stableIos ? 12 * 1024 * 1024 : 6 * 1024 * 1024; }
 
     int ringSlots(int width, int height) {
-        long frameBytes = Math.max(0L, (long) width * (long) height * 4L); // 每像素 4 字节。
+        long frameBytes = Math.max(0L, (long) width * height * 4L); // 每像素 4 字节。
         // Slots are how many 4-byte frames fit in the 350 MiB budget, clamped to 6..24, or 6..32
         // for stable. A 1920×1080 frame is 8294400 bytes, so 367001600 / 8294400 = 44, clamped to
         // 32 or 24. 3840×2160 gives 11 slots, and a zero size gives 6.
