@@ -32,7 +32,7 @@ final class ReceiverJitterProfile {
     static ReceiverJitterProfile lelink() { return LELINK; }
 
     static ReceiverJitterProfile forSession(String senderKind, int width, int height) {
-        // The long casts keep the area product from overflowing int, and zero or negative sizes
+        // The long cast keeps the area product from overflowing int, and zero or negative sizes
         // fall to LEGACY. For example, 1280×720 from "ios" gets IOS_1080, while 2560×1440 gets
         // LEGACY.
         boolean ios1080 = "ios".equals(senderKind)
