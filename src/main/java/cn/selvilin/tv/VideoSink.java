@@ -350,7 +350,7 @@ final class VideoSink {
         // whether close zeroes the bytes.
         Au au = new Au(data, key, ptsUs, inSeq.incrementAndGet(), copied);
         au.trace = metadata;
-        long tE = 0L;
+        long enqueueStarted = 0L;
         boolean accepted = false;
         boolean full = false;
         long generationNow = -1L;
@@ -366,7 +366,7 @@ final class VideoSink {
             }
             // Tracing starts outside the lock, tagged with the generation seen under it; -1 stays
             // when the unit was rejected early.
-            tE = au.trace.start(
+            enqueueStarted = au.trace.start(
                     AirPlayHapPipelineMetadata.Stage.ENQUEUE,
                     generationNow);
             au.queuedNs = au.trace.start(
@@ -401,7 +401,7 @@ final class VideoSink {
             Thread.currentThread().interrupt();
         } finally {
             au.trace.finish(AirPlayHapPipelineMetadata.Stage.ENQUEUE,
-                    generationNow, tE);
+                    generationNow, enqueueStarted);
             if (!accepted) au.close();
         }
     }
@@ -431,7 +431,7 @@ final class VideoSink {
                 au.trace.finish(
                         AirPlayHapPipelineMetadata.Stage.QUEUE_WAIT,
                         g, au.queuedNs);
-                long tAw = au.trace.start(
+                long awaitStarted = au.trace.start(
                         AirPlayHapPipelineMetadata.Stage.AWAIT, g);
                 try {
                     // A false pacer wait or a retired generation ends the worker entirely, not
@@ -441,7 +441,7 @@ final class VideoSink {
                 } finally {
                     au.trace.finish(
                             AirPlayHapPipelineMetadata.Stage.AWAIT,
-                            g, tAw);
+                            g, awaitStarted);
                 }
                 long t0 = SystemClock.uptimeMillis();
                 serviceAu(au, g);
@@ -677,7 +677,7 @@ final class VideoSink {
             diagnostic("gate_wait_idr", au.key, au.data.length, au.seq);
             return;   // no re-request here; wait passively
         }
-        long tS = au.trace.start(
+        long inputStarted = au.trace.start(
                 AirPlayHapPipelineMetadata.Stage.CODEC_INPUT, g);
         try {
             // Example: one second after init a P frame waits up to 300,000 us for an input buffer,
@@ -729,7 +729,7 @@ final class VideoSink {
         } finally {
             au.trace.finish(
                     AirPlayHapPipelineMetadata.Stage.CODEC_INPUT,
-                    g, tS);
+                    g, inputStarted);
         }
     }
 
